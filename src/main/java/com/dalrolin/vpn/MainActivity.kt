@@ -119,6 +119,7 @@ class MainActivity: FlutterFragmentActivity() {
                     executor.execute {
                         getHuaweiOaid(applicationContext, result)
                     }
+                    executor.shutdown()
                 } else {
                     result.error("INVALID_ARGUMENT", "No packageName provided", null)
                 }
@@ -135,6 +136,7 @@ class MainActivity: FlutterFragmentActivity() {
                         Log.i("fyh", "NotHuawei")
                         MiPushClient.registerPush(this@MainActivity, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
                     }
+                    result.success(null)
                 } else {
                     result.error("INVALID_ARGUMENT", "No packageName provided", null)
                 }
@@ -154,7 +156,7 @@ class MainActivity: FlutterFragmentActivity() {
                         // templating.
                         req.query = "sessionId=$sesssionId"
                         req.extInfo = "{\"miniProgramType\": 0}"
-                        api?.sendReq(req)
+                        result.success(api?.sendReq(req))
                     }
                 } else {
                     result.error("INVALID_ARGUMENT", "No packageName provided", null)
@@ -224,14 +226,14 @@ class MainActivity: FlutterFragmentActivity() {
                 }
             } else {
                 Log.e(TAG, "OAID is null")
-                result.success(mapOf("oaid" to "", "isLimitAdTracking" to true))
+                Handler(Looper.getMainLooper()).post { result.success(mapOf("oaid" to "", "isLimitAdTracking" to true)) }
             }
         }  catch (e: IOException) {
             Log.e(TAG, "IOException: " + e.message)
-            result.success(mapOf("oaid" to "", "isLimitAdTracking" to true))
+            Handler(Looper.getMainLooper()).post { result.success(mapOf("oaid" to "", "isLimitAdTracking" to true)) }
         } catch (e: Exception) {
             Log.e(TAG, "Error: " + e.message)
-            result.success(mapOf("oaid" to "", "isLimitAdTracking" to true))
+            Handler(Looper.getMainLooper()).post { result.success(mapOf("oaid" to "", "isLimitAdTracking" to true)) }
         }
     }
 }

@@ -24,22 +24,25 @@ class Dart(activity: MainActivity) {
         override fun success(event: Any?) { replies.add("event $event") }
     }
     private val result = object : MethodChannel.Result {
-        override fun success(result: Any?) { replies.add("success $result") }
+        // Flutter takes replies on the main thread only.
+        override fun success(result: Any?) { replies.add(if (Looper.myLooper() == Looper.getMainLooper()) "success $result" else "off main") }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add("error $errorCode $errorMessage") }
         override fun notImplemented() { replies.add("notImplemented") }
     }
 
-    /** The first reply or event, or null when none comes within a second. */
+    /** The replies and events, or null when none comes within a second. */
     fun send(channel: String, method: String, arg: Any? = null): String? {
         when (val handler = handlers[channel]) {
             is EventChannel.StreamHandler -> if (method == "listen") handler.onListen(arg, sink) else handler.onCancel(arg)
             is MethodChannel.MethodCallHandler -> handler.onMethodCall(MethodCall(method, arg), result)
         }
-        repeat(20) {
+        val got = mutableListOf<String>()
+        var left = 20
+        while (left-- > 0) {
             shadowOf(Looper.getMainLooper()).idle()
-            replies.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
+            replies.poll(50, TimeUnit.MILLISECONDS)?.let { got.add(it); left = minOf(left, 4) }
         }
-        return null
+        return got.joinToString().ifEmpty { null }
     }
 }
 

@@ -61,12 +61,12 @@ class MainActivityTest {
             Tools.mHuaWeiPushToken = null
             val dart = Dart(launch())
             assertNull(dart.send("androidRegIdChanel", "listen"))
-            val event = dart.send("InitPush", "initPush")
+            val replies = dart.send("InitPush", "initPush")
             val kept = if (maker == "HUAWEI") Tools.mHuaWeiPushToken else MiPushMessageReceiver.mRegId
-            assertEquals("event $kept", event)
-            assertEquals(event, dart.send("androidRegIdChanel", "listen"))
+            assertEquals("success null, event $kept", replies)
+            assertEquals("event $kept", dart.send("androidRegIdChanel", "listen"))
             assertNull(dart.send("androidRegIdChanel", "cancel"))
-            assertNull(dart.send("InitPush", "initPush"))
+            assertEquals("success null", dart.send("InitPush", "initPush"))
             assertEquals(bad, dart.send("InitPush", "other"))
         }
     }
@@ -111,7 +111,7 @@ class MainActivityTest {
             method.invoke(real, *(args ?: arrayOf()))
         } as IWXAPI
         val dart = Dart(launch())
-        assertNull(dart.send("WXBusinessPay", "pay", mapOf("sesssionId" to "s-1")))
+        assertEquals("success false", dart.send("WXBusinessPay", "pay", mapOf("sesssionId" to "s-1")))
         val req = sent.single() as WXOpenBusinessView.Req
         assertEquals("wxpayOverseaEntrustAuthorization", req.businessType)
         assertEquals("sessionId=s-1", req.query)
