@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
 
 class MainActivity: FlutterFragmentActivity() {
     private var mHuaWeiPushToken = ""
-    var mHuaeWeieventSink: EventChannel.EventSink? = null
+    var mHuaWeiEventSink: EventChannel.EventSink? = null
     private val CHANNEL = "com.example.app/installedApps"
     private val CHANNEL_AppGallery = "AppGallery"
     private val CHANNEL_GETOAID = "GetOAID"
@@ -76,7 +76,7 @@ class MainActivity: FlutterFragmentActivity() {
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, EVENT_REGID_CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 Log.i("fyh", "通道初始化")
-                mHuaeWeieventSink = events
+                mHuaWeiEventSink = events
                 if (DeviceUtils.isHuawei()) {
                     // On Huawei the sink is kept only here and is handed to Tools.getToken when
                     // initPush runs.
@@ -97,7 +97,7 @@ class MainActivity: FlutterFragmentActivity() {
             // Both sinks are cleared so nothing is sent to a stream Dart has closed.
             override fun onCancel(arguments: Any?) {
                 MiPushMessageReceiver.eventSink = null
-                mHuaeWeieventSink = null
+                mHuaWeiEventSink = null
             }
         })
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger,CHANNEL_AppGallery)
@@ -131,7 +131,7 @@ class MainActivity: FlutterFragmentActivity() {
                         Log.i("fyh", "isHuawei")
                         // This passes the sink as it is now, which stays null until Dart has
                         // listened on the reg-id channel.
-                        Tools.getToken(this@MainActivity, mHuaeWeieventSink)
+                        Tools.getToken(this@MainActivity, mHuaWeiEventSink)
                     } else {
                         Log.i("fyh", "NotHuawei")
                         MiPushClient.registerPush(this@MainActivity, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
@@ -145,8 +145,8 @@ class MainActivity: FlutterFragmentActivity() {
             .setMethodCallHandler { call, result ->
                 if (call.method == "pay") {
                     // The key is spelled "sesssionId" and must match the Dart side exactly.
-                    val sesssionId = call.argument<String>("sesssionId")
-                    Log.i("fyh", "---sesssionId=" + sesssionId)
+                    val sessionId = call.argument<String>("sesssionId")
+                    Log.i("fyh", "---sesssionId=" + sessionId)
                     val handler = Handler(Looper.getMainLooper())
                     handler.post {
                         Log.i("fyh", "发送签约")
@@ -154,7 +154,7 @@ class MainActivity: FlutterFragmentActivity() {
                         req.businessType = "wxpayOverseaEntrustAuthorization"
                         // A missing id becomes the text "sessionId=null" through string
                         // templating.
-                        req.query = "sessionId=$sesssionId"
+                        req.query = "sessionId=$sessionId"
                         req.extInfo = "{\"miniProgramType\": 0}"
                         result.success(api?.sendReq(req))
                     }
