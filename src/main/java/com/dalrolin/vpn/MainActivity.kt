@@ -134,7 +134,7 @@ class MainActivity: FlutterFragmentActivity() {
                         Tools.getToken(this@MainActivity, mHuaWeiEventSink)
                     } else {
                         Log.i("fyh", "NotHuawei")
-                        MiPushClient.registerPush(this@MainActivity, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+                        MiPushClient.registerPush(this@MainActivity, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY")
                     }
                     result.success(null)
                 } else {
@@ -147,8 +147,7 @@ class MainActivity: FlutterFragmentActivity() {
                     // The key is spelled "sesssionId" and must match the Dart side exactly.
                     val sessionId = call.argument<String>("sesssionId")
                     Log.i("fyh", "---sesssionId=" + sessionId)
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.post {
+                    Handler(Looper.getMainLooper()).post {
                         Log.i("fyh", "发送签约")
                         val req = WXOpenBusinessView.Req()
                         req.businessType = "wxpayOverseaEntrustAuthorization"
@@ -173,11 +172,10 @@ class MainActivity: FlutterFragmentActivity() {
                         // The argument is a bare package-name string, not a map.
                         val packageName = call.arguments as? String
                         if (packageName != null) {
-                            val pm = packageManager
                             try {
                                 // Only NameNotFoundException maps to false. Any other exception
                                 // propagates.
-                                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+                                packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
                                 result.success(true) // 已安装
                             } catch (e: PackageManager.NameNotFoundException) {
                                 result.success(false) // 未安装
@@ -195,14 +193,12 @@ class MainActivity: FlutterFragmentActivity() {
     }
     private fun getInstalledApps(): List<String> {
         val apps: MutableList<String> = ArrayList()
-        val packageManager = packageManager
         val installedPackages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
         for (packageInfo in installedPackages) {
             // Packages with FLAG_SYSTEM, including updated system apps, are left out, so only
             // non-system packages are listed.
             if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
-                val packageName = packageInfo.packageName
-                apps.add(packageName)
+                apps.add(packageInfo.packageName)
             }
         }
         return apps
@@ -219,9 +215,8 @@ class MainActivity: FlutterFragmentActivity() {
                 val isLimitAdTracking = adInfo.isLimitAdTrackingEnabled
                 Log.d(TAG, "OAID: $oaid")
                 Log.d(TAG, "Limit Ad Tracking: $isLimitAdTracking")
-                val uiHandler = Handler(Looper.getMainLooper())
                 // Success is posted to the main looper because this runs on the executor thread.
-                uiHandler.post {
+                Handler(Looper.getMainLooper()).post {
                     result.success(mapOf("oaid" to oaid, "isLimitAdTracking" to isLimitAdTracking))
                 }
             } else {
